@@ -31,7 +31,7 @@ import me.solrora.peyajauth.config.VelocityConfigManager;
 import me.solrora.peyajauth.config.YamlConfig;
 import me.solrora.peyajauth.database.DatabaseManager;
 import me.solrora.peyajauth.database.DbConfig;
-import me.solrora.peyajauth.libs.bstats.velocity.Metrics;
+import org.bstats.velocity.Metrics;
 import me.solrora.peyajauth.limbo.EmbeddedLimboManager;
 import me.solrora.peyajauth.listener.InitialServerListener;
 import me.solrora.peyajauth.listener.PlayerChatListener;

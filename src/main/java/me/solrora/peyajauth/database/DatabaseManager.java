@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import me.solrora.peyajauth.libs.hikari.HikariConfig;
-import me.solrora.peyajauth.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import me.solrora.peyajauth.model.PlayerAccount;
 
 /**
@@ -67,7 +67,7 @@ public class DatabaseManager {
 
         switch (type) {
             case "mysql":
-                config.setDriverClassName("me.solrora.peyajauth.libs.mysql.cj.jdbc.Driver");
+                config.setDriverClassName("com.mysql.cj.jdbc.Driver");
                 config.setJdbcUrl(String.format("jdbc:mysql://%s:%d/%s?useSSL=%b",
                     dbConfig.host() != null ? dbConfig.host() : "localhost",
                     dbConfig.port(),
@@ -77,7 +77,7 @@ public class DatabaseManager {
                 config.setPassword(dbConfig.password() != null ? dbConfig.password() : "");
                 break;
             case "mariadb":
-                config.setDriverClassName("me.solrora.peyajauth.libs.mariadb.jdbc.Driver");
+                config.setDriverClassName("org.mariadb.jdbc.Driver");
                 config.setJdbcUrl(String.format("jdbc:mariadb://%s:%d/%s?useSSL=%b",
                     dbConfig.host() != null ? dbConfig.host() : "localhost",
                     dbConfig.port(),

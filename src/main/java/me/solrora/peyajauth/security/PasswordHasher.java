@@ -7,11 +7,11 @@ import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import me.solrora.peyajauth.libs.password4j.Argon2Function;
-import me.solrora.peyajauth.libs.password4j.BcryptFunction;
-import me.solrora.peyajauth.libs.password4j.Hash;
-import me.solrora.peyajauth.libs.password4j.Password;
-import me.solrora.peyajauth.libs.password4j.types.Argon2;
+import com.password4j.Argon2Function;
+import com.password4j.BcryptFunction;
+import com.password4j.Hash;
+import com.password4j.Password;
+import com.password4j.types.Argon2;
 
 public class PasswordHasher {
     private final String algorithm;

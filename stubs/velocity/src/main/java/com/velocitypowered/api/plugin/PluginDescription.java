@@ -1,0 +1,9 @@
+// Stand-in for the Velocity proxy API type of this name: only the members that the plugin and bstats-velocity call.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginDescription {
+
+    Optional<String> getVersion();
+}

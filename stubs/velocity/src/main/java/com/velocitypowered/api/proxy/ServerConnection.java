@@ -1,0 +1,9 @@
+// Stand-in for the Velocity proxy API type of this name: only the members that the plugin and bstats-velocity call.
+package com.velocitypowered.api.proxy;
+
+import com.velocitypowered.api.proxy.server.RegisteredServer;
+
+public interface ServerConnection {
+
+    RegisteredServer getServer();
+}

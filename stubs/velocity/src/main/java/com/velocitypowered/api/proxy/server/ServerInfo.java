@@ -1,0 +1,23 @@
+// Stand-in for the Velocity proxy API type of this name: only the members that the plugin and bstats-velocity call.
+package com.velocitypowered.api.proxy.server;
+
+import java.net.InetSocketAddress;
+
+public final class ServerInfo {
+
+    private final String name;
+    private final InetSocketAddress address;
+
+    public ServerInfo(String name, InetSocketAddress address) {
+        this.name = name;
+        this.address = address;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public InetSocketAddress getAddress() {
+        return address;
+    }
+}
