@@ -21,18 +21,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The plugin started by the stand-in proxy as Velocity starts it, in a server folder of the test's
  * own, with the proxy's output lines collected for the test to wait on.
  */
-final class ProxyHarness implements AutoCloseable {
+public final class ProxyHarness implements AutoCloseable {
 
     /** Short timeouts and a fast hash, so the jobs run in seconds. */
     static final String CONFIG = "security:\n  algorithm: bcrypt\n  bcrypt:\n    rounds: 4\nlogin-timeout: 30\n";
 
-    final Path dir;
-    final StandInProxy proxy;
+    public final Path dir;
+    public final StandInProxy proxy;
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private int cursor;
 
     /** files: name and content pairs written to plugins/peyajauth first; config.yml defaults to CONFIG. */
-    ProxyHarness(Path dir, String... files) throws IOException {
+    public ProxyHarness(Path dir, String... files) throws IOException {
         this.dir = dir;
         Path data = dir.resolve("plugins/peyajauth");
         Files.createDirectories(data);
@@ -44,7 +44,7 @@ final class ProxyHarness implements AutoCloseable {
         proxy.loadPlugins(getClass().getClassLoader());
     }
 
-    SolroraAuthVelocity plugin() {
+    public SolroraAuthVelocity plugin() {
         return (SolroraAuthVelocity) proxy.plugin("peyajauth");
     }
 
