@@ -1,5 +1,6 @@
 package me.solrora.peyajauth;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -52,33 +53,41 @@ public final class ProxyHarness implements AutoCloseable {
         return proxy.player(name);
     }
 
-    /** Runs console lines one after another. */
+    /** Runs console lines one after another; awaits then look at what they and later lines show. */
     ProxyHarness run(String... consoleLines) throws IOException {
+        cursor = lines.size();
         for (String line : consoleLines) {
             proxy.console(line);
         }
         return this;
     }
 
-    /** Waits up to 10 s for a line, after the last one awaited, that contains text; returns it. */
+    /** Waits up to 10 s for a line since the last run that contains text; returns it. */
     String await(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             for (int i = cursor; i < lines.size(); i++) {
                 if (lines.get(i).contains(text)) {
-                    cursor = i + 1;
                     return lines.get(i);
                 }
             }
             Thread.sleep(20);
         }
-        return fail("No line with \"" + text + "\" after line " + cursor + " of " + lines);
+        return fail("No line with \"" + text + "\" since line " + cursor + " of " + lines);
     }
 
-    /** Asserts that no line after the last one awaited contains text, waiting ms first. */
+    /** Asserts that no line since the last run contains text, waiting ms first. */
     void assertNone(String text, long ms) throws InterruptedException {
         Thread.sleep(ms);
         assertFalse(lines.subList(cursor, lines.size()).stream().anyMatch(l -> l.contains(text)), () -> text + " in " + lines);
+    }
+
+    /** Waits up to 10 s for a query on the SQLite database to give these first columns. */
+    void awaitRows(String sql, String... expected) throws SQLException, InterruptedException {
+        for (int i = 0; i < 500 && !query(sql).equals(List.of(expected)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(expected), query(sql));
     }
 
     /** The first column of each row a query on the SQLite database gives. */

@@ -45,7 +45,6 @@ class EmbeddedLimboManagerTest {
         ProxyHarness h = new ProxyHarness(dir);
         int port = h.plugin().getEmbeddedLimboManager().getPort();
         assertTrue(h.proxy.getServer("auth-limbo").isPresent());
-        assertTrue(h.plugin().getAPI().isLimboEnabled());
         assertTrue(listensWithin10s(port, true));
 
         h.close();

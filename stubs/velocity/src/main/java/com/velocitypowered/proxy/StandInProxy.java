@@ -102,8 +102,9 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
         registerServer(new ServerInfo(LOBBY, new InetSocketAddress("127.0.0.1", 30066)));
     }
 
+    /** A component as one line of plain text. */
     static String plain(Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
+        return PlainTextComponentSerializer.plainText().serialize(component).replaceAll("\\s*\\n\\s*", " ");
     }
 
     void print(String line) {
