@@ -22,7 +22,9 @@ class AuthJobsTest {
     private static final String QUICK_TIMEOUT = ProxyHarness.CONFIG.replace("login-timeout: 30", "login-timeout: 3");
 
     private static ProxyHarness registered(ProxyHarness h) throws Exception {
-        h.run("join alice", "say alice /register secret123 secret123").await("[alice] connected to lobby");
+        // The title comes once the auth phase, with its timeout, has begun.
+        h.run("join alice").await("[alice] title: peyajAuth");
+        h.run("say alice /register secret123 secret123").await("[alice] connected to lobby");
         return h;
     }
 
@@ -40,7 +42,8 @@ class AuthJobsTest {
     @Test
     void registerChecksThePasswordsThenStoresTheAccountAndLetsThePlayerIn(@TempDir Path dir) throws Exception {
         try (ProxyHarness h = new ProxyHarness(dir)) {
-            h.run("join alice", "say alice /register secret123 secret124").await("[alice] Passwords do not match.");
+            h.run("join alice").await("[alice] title: peyajAuth");
+            h.run("say alice /register secret123 secret124").await("[alice] Passwords do not match.");
             h.run("say alice /register short short").await("[alice] Password must be between 8 and 64 characters.");
             h.run("say alice /register secret123 secret123").await("[alice] Registration successful! Automatically logged in.");
             h.await("[alice] connected to lobby");
@@ -102,7 +105,8 @@ class AuthJobsTest {
         try (ProxyHarness h = new ProxyHarness(dir)) {
             h.run("join alice", "say alice /changepassword secret123 newsecret1")
                     .await("[alice] You must authenticate before executing commands.");
-            registered(h).run("say alice /changepassword wrong-old newsecret1").await("[alice] Incorrect current password.");
+            h.run("say alice /register secret123 secret123").await("[alice] connected to lobby");
+            h.run("say alice /changepassword wrong-old newsecret1").await("[alice] Incorrect current password.");
             h.run("say alice /changepassword secret123 short").await("[alice] Password must be between 8 and 64 characters.");
             h.run("say alice /changepassword secret123 newsecret1").await("[alice] Password successfully updated!");
             h.run("say alice /logout", "say alice /login secret123").await("[alice] Incorrect password.");
@@ -142,7 +146,8 @@ class AuthJobsTest {
     @Test
     void anUnauthenticatedPlayerIsKeptFromChatCommandsTabAndOtherServers(@TempDir Path dir) throws Exception {
         try (ProxyHarness h = new ProxyHarness(dir)) {
-            h.run("join alice", "say alice hello").await("[alice] You must authenticate before using the chat.");
+            h.run("join alice").await("[alice] title: peyajAuth");
+            h.run("say alice hello").await("[alice] You must authenticate before using the chat.");
             h.assertNone("alice: hello", 0);
             h.run("say alice /logout").await("[alice] You must authenticate before executing commands.");
             assertEquals("[alice] suggestions: ", h.run("tab alice /").await("[alice] suggestions:"));
@@ -178,7 +183,7 @@ class AuthJobsTest {
         try (ProxyHarness h = new ProxyHarness(dir)) {
             SolroraAuthVelocityAPI api = h.plugin().getAPI();
             assertTrue(api.isLimboEnabled());
-            h.run("join alice").await("[alice] connected to auth-limbo");
+            h.run("join alice").await("[alice] title: peyajAuth");
             Player alice = h.player("alice");
             assertFalse(api.isAuthenticated(alice.getUniqueId()));
             assertFalse(api.isRegistered("alice").get());
