@@ -31,7 +31,6 @@ import me.solrora.peyajauth.config.VelocityConfigManager;
 import me.solrora.peyajauth.config.YamlConfig;
 import me.solrora.peyajauth.database.DatabaseManager;
 import me.solrora.peyajauth.database.DbConfig;
-import org.bstats.velocity.Metrics;
 import me.solrora.peyajauth.limbo.EmbeddedLimboManager;
 import me.solrora.peyajauth.listener.InitialServerListener;
 import me.solrora.peyajauth.listener.PlayerChatListener;
@@ -41,6 +40,7 @@ import me.solrora.peyajauth.listener.TabCompleteListener;
 import me.solrora.peyajauth.security.PasswordHasher;
 import me.solrora.peyajauth.service.MojangService;
 
+import org.bstats.velocity.Metrics;
 import org.slf4j.Logger;
 
 /**

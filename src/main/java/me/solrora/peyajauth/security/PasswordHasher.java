@@ -1,17 +1,17 @@
 package me.solrora.peyajauth.security;
 
+import com.password4j.Argon2Function;
+import com.password4j.BcryptFunction;
+import com.password4j.Hash;
+import com.password4j.Password;
+import com.password4j.types.Argon2;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import com.password4j.Argon2Function;
-import com.password4j.BcryptFunction;
-import com.password4j.Hash;
-import com.password4j.Password;
-import com.password4j.types.Argon2;
 
 public class PasswordHasher {
     private final String algorithm;
