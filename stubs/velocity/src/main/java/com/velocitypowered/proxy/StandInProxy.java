@@ -48,6 +48,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -118,7 +119,7 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
      * it for events and fires ProxyInitializeEvent.
      */
     public void loadPlugins(ClassLoader loader) throws IOException {
-        for (URL descriptor : java.util.Collections.list(loader.getResources("velocity-plugin.json"))) {
+        for (URL descriptor : Collections.list(loader.getResources("velocity-plugin.json"))) {
             JsonObject json;
             try (Reader reader = new InputStreamReader(descriptor.openStream(), StandardCharsets.UTF_8)) {
                 json = JsonParser.parseReader(reader).getAsJsonObject();
