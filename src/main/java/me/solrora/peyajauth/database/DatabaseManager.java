@@ -401,13 +401,10 @@ public class DatabaseManager {
     }
 
     /**
-     * The pool is closed before the executor. Once it is closed, any queued task that asks for a
-     * connection gets an SQLException, which is logged.
+     * The executor is shut down before the pool is closed, so queued tasks still get a connection
+     * while it waits for them.
      */
     public void close() {
-        if (dataSource != null && !dataSource.isClosed()) {
-            dataSource.close();
-        }
         dbExecutor.shutdown();
         try {
             // Waits up to 10 seconds for running tasks, then interrupts the workers.
@@ -420,6 +417,9 @@ public class DatabaseManager {
             // Restores the interrupt flag so the caller's thread still sees that it was
             // interrupted.
             Thread.currentThread().interrupt();
+        }
+        if (dataSource != null && !dataSource.isClosed()) {
+            dataSource.close();
         }
     }
 }

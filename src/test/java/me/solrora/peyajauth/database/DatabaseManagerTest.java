@@ -85,6 +85,16 @@ class DatabaseManagerTest {
         db.deleteAccount("ALICE").get();
         assertNull(db.getAccount("alice").get());
         assertEquals(1, db.getAllAccounts().get().size());
+
+        // Writes still queued when it closes are made before the pool shuts.
+        for (int i = 0; i < 50; i++) {
+            db.logHistory("Bob", "bob-uuid", "10.0.0.9", "LOGIN");
+        }
         db.close();
+        try (Connection c = connect(type, dir);
+             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM peyajauth_history")) {
+            assertTrue(rs.next());
+            assertEquals(51, rs.getInt(1));
+        }
     }
 }
