@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velocitypowered.api.event.connection.PostLoginEvent;
 import com.velocitypowered.api.proxy.Player;
 
 import java.net.ServerSocket;
@@ -12,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import me.solrora.peyajauth.api.SolroraAuthVelocityAPI;
+import me.solrora.peyajauth.listener.ProxyConnectionListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,10 +34,16 @@ class AuthJobsTest {
     void anUnregisteredPlayerIsHeldInLimboPromptedAndKickedAtTheTimeout(@TempDir Path dir) throws Exception {
         try (ProxyHarness h = new ProxyHarness(dir, "config.yml", QUICK_TIMEOUT)) {
             h.run("join alice").await("[alice] connected to auth-limbo");
+            Player alice = h.player("alice");
             h.await("[alice] title: peyajAuth | Are you premium? Choose YES or NO in chat");
             h.await("[alice] Do you own a premium (Mojang/Microsoft) account?");
             h.await("▶ YES");
             h.await("[alice] disconnected: Authentication timeout.");
+
+            // An account lookup that finishes only after she left starts no auth phase for her.
+            new ProxyConnectionListener(h.plugin()).onPostLogin(new PostLoginEvent(alice));
+            h.run().assertNone("[alice]", 1000);
+            assertFalse(h.plugin().getReminderTasks().containsKey(alice.getUniqueId()));
         }
     }
 
@@ -77,7 +85,13 @@ class AuthJobsTest {
             h.run("quit alice", "join alice", "say alice /login secret123").await("[alice] connected to lobby");
             h.run("quit alice", "join alice").await("[alice] Session resumed! Automatically logged in.");
             h.await("[alice] connected to lobby");
-            h.run("quit alice", "join alice 10.0.0.2").await("[alice] Please log in using: /login <password>");
+            Player gone = h.player("alice");
+            h.run("quit alice");
+            // A lookup that finishes only after she left resumes no session for her.
+            new ProxyConnectionListener(h.plugin()).onPostLogin(new PostLoginEvent(gone));
+            h.assertNone("[alice]", 1000);
+            assertFalse(h.plugin().getAuthenticatedPlayers().contains(gone.getUniqueId()));
+            h.run("join alice 10.0.0.2").await("[alice] Please log in using: /login <password>");
             h.assertNone("Session resumed", 0);
             h.run("quit alice", "join alice").await("[alice] Session resumed!");
             h.run("say alice /logout").await("[alice] You have been logged out.");

@@ -85,7 +85,7 @@ public class ProxyConnectionListener {
                 // Check sessions if enabled
                 long now = System.currentTimeMillis();
                 boolean sessionEnabled = plugin.getConfigManager().getConfig().getBoolean("session.enabled", true);
-                if (sessionEnabled && account.ipAddress().equals(ip) && account.sessionExpiry() > now) {
+                if (sessionEnabled && player.isActive() && account.ipAddress().equals(ip) && account.sessionExpiry() > now) {
                     plugin.getAuthenticatedPlayers().add(uuid);
                     player.sendMessage(miniMessage.deserialize("<green>Session resumed! Automatically logged in."));
                     plugin.redirectOnSuccess(player);
@@ -150,6 +150,10 @@ public class ProxyConnectionListener {
     }
 
     private void startAuthPhase(Player player, boolean isRegistered) {
+        // A player who left before the account loaded was already cleaned up on disconnect
+        if (!player.isActive()) {
+            return;
+        }
         UUID uuid = player.getUniqueId();
         YamlConfig config = plugin.getConfigManager().getConfig();
         int timeoutSeconds = config.getInt("login-timeout", 60);
