@@ -249,9 +249,8 @@ public class SolroraAuthVelocity {
         if (durationStr == null || durationStr.isEmpty()) return defaultMs;
         try {
             char last = durationStr.charAt(durationStr.length() - 1);
-            // For a unitless value this parse drops the last digit, but the result is unused
-            // because the default branch re-parses the full string.
-            long num = Long.parseLong(durationStr.substring(0, durationStr.length() - 1));
+            // A unitless value has no unit to drop; the default branch parses the full string.
+            long num = Character.isDigit(last) ? 0 : Long.parseLong(durationStr.substring(0, durationStr.length() - 1));
             return switch (Character.toLowerCase(last)) {
                 case 'd' -> num * 24 * 60 * 60 * 1000L;
                 case 'h' -> num * 60 * 60 * 1000L;
