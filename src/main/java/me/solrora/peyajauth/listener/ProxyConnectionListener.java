@@ -22,7 +22,6 @@ import me.solrora.peyajauth.config.YamlConfig;
 import me.solrora.peyajauth.model.PlayerAccount;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -55,7 +54,7 @@ public class ProxyConnectionListener {
                     PlayerAccount newAcc = new PlayerAccount(
                             username,
                             null,
-                            UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString(),
+                            UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)).toString(),
                             uuid.toString(),
                             true, // Premium account
                             ip,
@@ -99,7 +98,7 @@ public class ProxyConnectionListener {
                 startAuthPhase(player, false);
             }
         }).exceptionally(ex -> {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load account during join: " + username, ex);
+            plugin.getLogger().log(Level.SEVERE, "Failed to load account during join: " + username, ex);
             startAuthPhase(player, false);
             return null;
         });
