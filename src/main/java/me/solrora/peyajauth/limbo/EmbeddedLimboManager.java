@@ -5,6 +5,8 @@ import com.velocitypowered.api.proxy.server.ServerInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +15,11 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+
+import net.querz.nbt.io.NBTUtil;
+import net.querz.nbt.io.NamedTag;
+import net.querz.nbt.tag.CompoundTag;
+import net.querz.nbt.tag.Tag;
 
 import org.slf4j.Logger;
 
@@ -75,12 +82,12 @@ public class EmbeddedLimboManager {
             // Normalize and convert the schematic structure to the Sponge v2 format
             if (Files.exists(schemPath)) {
                 try {
-                    java.io.File file = schemPath.toFile();
-                    net.querz.nbt.io.NamedTag namedTag = net.querz.nbt.io.NBTUtil.read(file);
-                    net.querz.nbt.tag.Tag<?> tag = namedTag.getTag();
-                    if (tag instanceof net.querz.nbt.tag.CompoundTag) {
-                        net.querz.nbt.tag.CompoundTag root = (net.querz.nbt.tag.CompoundTag) tag;
-                        net.querz.nbt.tag.CompoundTag schematic = root;
+                    File file = schemPath.toFile();
+                    NamedTag namedTag = NBTUtil.read(file);
+                    Tag<?> tag = namedTag.getTag();
+                    if (tag instanceof CompoundTag) {
+                        CompoundTag root = (CompoundTag) tag;
+                        CompoundTag schematic = root;
                         boolean modified = false;
 
                         // 1. Unwrap Sponge v3 nesting
@@ -91,7 +98,7 @@ public class EmbeddedLimboManager {
 
                         // 2. Convert Sponge v3 "Blocks" block section back to classic v2 document
                         if (schematic.containsKey("Blocks")) {
-                            net.querz.nbt.tag.CompoundTag blocks = schematic.getCompoundTag("Blocks");
+                            CompoundTag blocks = schematic.getCompoundTag("Blocks");
                             if (blocks.containsKey("Palette")) {
                                 schematic.put("Palette", blocks.getCompoundTag("Palette"));
                             }
@@ -109,7 +116,7 @@ public class EmbeddedLimboManager {
                         if (modified) {
                             // The root name is empty and the unwrapped inner compound becomes the
                             // new root, which drops the outer "Schematic" wrapper.
-                            net.querz.nbt.io.NBTUtil.write(new net.querz.nbt.io.NamedTag("", schematic), file);
+                            NBTUtil.write(new NamedTag("", schematic), file);
                             logger.info("[solroraAuth] Normalized void.schem NBT structure (Sponge v3 -> v2 conversion applied).");
                         }
                     }
@@ -154,7 +161,7 @@ public class EmbeddedLimboManager {
             }
 
             // The limbo is launched with the same Java installation that runs the proxy.
-            String javaPath = System.getProperty("java.home") + java.io.File.separator + "bin" + java.io.File.separator + "java";
+            String javaPath = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
             ProcessBuilder pb = new ProcessBuilder(
                 javaPath,
@@ -179,7 +186,7 @@ public class EmbeddedLimboManager {
                             logger.warn("[solroraAuth-Limbo] {}", line);
                         }
                     }
-                } catch (java.io.IOException ignored) {}
+                } catch (IOException ignored) {}
             }, "solroraAuth-Limbo-Output").start();
 
             // Register the limbo server in Velocity's internal registry
@@ -242,7 +249,7 @@ public class EmbeddedLimboManager {
         ForwardingConfig cfg = new ForwardingConfig();
         try {
             // 1. Read velocity.toml
-            java.io.File toml = new java.io.File("velocity.toml");
+            File toml = new File("velocity.toml");
             // The path is first resolved against the process working directory, then against the
             // grandparent of the data directory. A missing parent throws and is caught below.
             if (!toml.exists()) {
@@ -251,7 +258,7 @@ public class EmbeddedLimboManager {
             }
 
             if (toml.exists()) {
-                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(toml))) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(toml))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         line = line.trim();
@@ -270,13 +277,13 @@ public class EmbeddedLimboManager {
             }
 
             // 2. Read forwarding.secret
-            java.io.File secretFile = new java.io.File("forwarding.secret");
+            File secretFile = new File("forwarding.secret");
             if (!secretFile.exists()) {
                 secretFile = dataDirectory.getParent().getParent().resolve("forwarding.secret").toFile();
             }
 
             if (secretFile.exists()) {
-                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(secretFile))) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(secretFile))) {
                     // Only the first line is used, trimmed.
                     String secret = reader.readLine();
                     if (secret != null) {
